@@ -136,7 +136,7 @@ public final class RunawayAgeSignalsBridge {
 
               // 1: access granted, 2: not shared, 3: verification required
               if (requestStatus != null
-                  && requestStatus.intValue() == 1) {
+                  && requestStatus == 1) {
                 // Only status 1 goes on to read signals. That path sends its own callback, so this
                 // listener must return without sending.
                 checkSignals(manager, gameObjectName, callbackName, requestToken);
@@ -147,11 +147,11 @@ public final class RunawayAgeSignalsBridge {
               put(result, "platform", "AndroidGooglePlay");
 
               if (requestStatus != null
-                  && requestStatus.intValue() == 2) {
+                  && requestStatus == 2) {
                 put(result, "accessStatus", "NotShared");
                 put(result, "isAgeRangeRequired", false);
               } else if (requestStatus != null
-                  && requestStatus.intValue() == 3) {
+                  && requestStatus == 3) {
                 put(result, "accessStatus", "VerificationRequired");
                 put(result, "isAgeRangeRequired", true);
                 put(result, "suggestedRecoveryAction", "OpenGooglePlay");
@@ -190,11 +190,11 @@ public final class RunawayAgeSignalsBridge {
               put(json, "hasLowerBound", lower != null);
               // An absent bound is sent as 0. Readers must check hasLowerBound or hasUpperBound,
               // because 0 is also a real lower bound (ChildBelowMinimum sends 0).
-              put(json, "lowerBound", lower != null ? lower.intValue() : 0);
+              put(json, "lowerBound", lower != null ? lower : 0);
               put(json, "hasUpperBound", upper != null);
-              put(json, "upperBound", upper != null ? upper.intValue() : 0);
+              put(json, "upperBound", upper != null ? upper : 0);
               put(json, "source", mapSource(rawSource));
-              put(json, "rawSource", rawSource != null ? Integer.toString(rawSource.intValue()) : null);
+              put(json, "rawSource", rawSource != null ? Integer.toString(rawSource) : null);
               put(
                   json,
                   "significantChangeStatus",
@@ -332,19 +332,19 @@ public final class RunawayAgeSignalsBridge {
       return "Unknown";
     }
 
-    if (rawSource.intValue() == 1) {
+    if (rawSource == 1) {
       return "SelfDeclared";
     }
 
-    if (rawSource.intValue() == 2) {
+    if (rawSource == 2) {
       return "GuardianManaged";
     }
 
-    if (rawSource.intValue() == 3) {
+    if (rawSource == 3) {
       return "Assessed";
     }
 
-    if (rawSource.intValue() == 4) {
+    if (rawSource == 4) {
       return "StronglyVerified";
     }
 
@@ -356,15 +356,15 @@ public final class RunawayAgeSignalsBridge {
       return "NotApplicable";
     }
 
-    if (status.intValue() == 1) {
+    if (status == 1) {
       return "Approved";
     }
 
-    if (status.intValue() == 2) {
+    if (status == 2) {
       return "Pending";
     }
 
-    if (status.intValue() == 3) {
+    if (status == 3) {
       return "Declined";
     }
 
@@ -381,9 +381,7 @@ public final class RunawayAgeSignalsBridge {
       return null;
     }
 
-    SimpleDateFormat format;
-
-    format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
     format.setTimeZone(TimeZone.getTimeZone("UTC"));
     return format.format(date);
