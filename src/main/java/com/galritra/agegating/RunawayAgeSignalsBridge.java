@@ -10,6 +10,10 @@ import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeRangeSource;
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode;
+import com.google.android.play.agesignals.model.AgeSignalsStatus;
+import com.google.android.play.agesignals.model.SignificantChangeStatus;
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 import com.unity3d.player.UnityPlayer;
 
@@ -134,9 +138,8 @@ public final class RunawayAgeSignalsBridge {
             accessResult -> {
               Integer requestStatus = accessResult.ageSignalsStatus();
 
-              // 1: access granted, 2: not shared, 3: verification required
               if (requestStatus != null
-                  && requestStatus == 1) {
+                  && requestStatus == AgeSignalsStatus.SHARED) {
                 // Only status 1 goes on to read signals. That path sends its own callback, so this
                 // listener must return without sending.
                 checkSignals(manager, gameObjectName, callbackName, requestToken);
@@ -147,11 +150,11 @@ public final class RunawayAgeSignalsBridge {
               put(result, "platform", "AndroidGooglePlay");
 
               if (requestStatus != null
-                  && requestStatus == 2) {
+                  && requestStatus == AgeSignalsStatus.NOT_SHARED) {
                 put(result, "accessStatus", "NotShared");
                 put(result, "isAgeRangeRequired", false);
               } else if (requestStatus != null
-                  && requestStatus == 3) {
+                  && requestStatus == AgeSignalsStatus.VERIFICATION_REQUIRED) {
                 put(result, "accessStatus", "VerificationRequired");
                 put(result, "isAgeRangeRequired", true);
                 put(result, "suggestedRecoveryAction", "OpenGooglePlay");
@@ -219,31 +222,31 @@ public final class RunawayAgeSignalsBridge {
     // Access statuses 2 and 3 return before any signals result is set, because checkSignals is
     // never reached for them.
     if ("NotSharedOptional".equals(scenario)) {
-      setAccessResult(manager, 2);
+      setAccessResult(manager, AgeSignalsStatus.NOT_SHARED);
       return;
     }
 
     if ("VerificationRequired".equals(scenario)
         || "RequiredButNotShared".equals(scenario)) {
-      setAccessResult(manager, 3);
+      setAccessResult(manager, AgeSignalsStatus.VERIFICATION_REQUIRED);
       return;
     }
 
     // Every later scenario needs access granted so that checkAgeSignals is actually called.
-    setAccessResult(manager, 1);
+    setAccessResult(manager, AgeSignalsStatus.SHARED);
 
     if ("RetryableNetworkError".equals(scenario)
         || "RetryableThenAdult".equals(scenario)) {
       // Code -3 is reported as retryable with CheckNetwork.
       manager.setNextAgeSignalsException(
-          new AgeSignalsException(-3));
+          new AgeSignalsException(AgeSignalsErrorCode.NETWORK_ERROR));
       return;
     }
 
     if ("FatalPlatformError".equals(scenario)) {
       // Code -9 is not retryable and maps to InstallFromGooglePlay.
       manager.setNextAgeSignalsException(
-          new AgeSignalsException(-9));
+          new AgeSignalsException(AgeSignalsErrorCode.APP_NOT_OWNED));
       return;
     }
 
@@ -255,40 +258,40 @@ public final class RunawayAgeSignalsBridge {
     if ("Adult".equals(scenario)) {
       // Adult has only a lower bound, so hasUpperBound is false.
       builder
-          .setAgeRangeSource(4)
+          .setAgeRangeSource(AgeRangeSource.TIER_D)
           .setAgeLower(playableMoreThanMonthlyRenewableAge);
     } else if ("PlayableMinor".equals(scenario)) {
       configureMinor(builder, minimumAge, playableMoreThanMonthlyRenewableAge);
     } else if ("ChildBelowMinimum".equals(scenario)) {
       builder
-          .setAgeRangeSource(2)
+          .setAgeRangeSource(AgeRangeSource.TIER_B)
           .setAgeLower(0)
           .setAgeUpper(Math.max(0, minimumAge - 1))
           .setInstallId("fake-child-install-id");
     } else if ("BoundaryCrossingMinimum".equals(scenario)) {
       builder
-          .setAgeRangeSource(1)
+          .setAgeRangeSource(AgeRangeSource.TIER_A)
           .setAgeLower(Math.max(0, minimumAge - 1))
           .setAgeUpper(minimumAge);
     } else if ("BoundaryCrossingAdult".equals(scenario)) {
       builder
-          .setAgeRangeSource(1)
+          .setAgeRangeSource(AgeRangeSource.TIER_A)
           .setAgeLower(Math.max(minimumAge, playableMoreThanMonthlyRenewableAge - 1))
           .setAgeUpper(playableMoreThanMonthlyRenewableAge);
     } else if ("NoAgeBounds".equals(scenario)) {
       // Neither bound is set, so both has-flags are false.
-      builder.setAgeRangeSource(1);
+      builder.setAgeRangeSource(AgeRangeSource.TIER_A);
     } else if ("SignificantChangeApproved".equals(scenario)) {
       configureMinor(builder, minimumAge, playableMoreThanMonthlyRenewableAge);
       builder
-          .setSignificantChangeStatus(1)
+          .setSignificantChangeStatus(SignificantChangeStatus.APPROVED)
           .setSignificantChangeApprovalDate(new Date(1777593600000L));
     } else if ("SignificantChangePending".equals(scenario)) {
       configureMinor(builder, minimumAge, playableMoreThanMonthlyRenewableAge);
-      builder.setSignificantChangeStatus(2);
+      builder.setSignificantChangeStatus(SignificantChangeStatus.PENDING);
     } else if ("SignificantChangeDeclined".equals(scenario)) {
       configureMinor(builder, minimumAge, playableMoreThanMonthlyRenewableAge);
-      builder.setSignificantChangeStatus(3);
+      builder.setSignificantChangeStatus(SignificantChangeStatus.DECLINED);
     } else if (scenario != null && scenario.startsWith("Ios")) {
       // This exception is caught by the caller's lambda and sent with error code
       // Integer.MIN_VALUE.
@@ -313,7 +316,7 @@ public final class RunawayAgeSignalsBridge {
       int minimumAge,
       int playableMoreThanMonthlyRenewableAge) {
     builder
-        .setAgeRangeSource(2)
+        .setAgeRangeSource(AgeRangeSource.TIER_B)
         .setAgeLower(minimumAge)
         .setAgeUpper(Math.max(minimumAge, playableMoreThanMonthlyRenewableAge - 1))
         .setInstallId("fake-minor-install-id");
@@ -332,19 +335,19 @@ public final class RunawayAgeSignalsBridge {
       return "Unknown";
     }
 
-    if (rawSource == 1) {
+    if (rawSource == AgeRangeSource.TIER_A) {
       return "SelfDeclared";
     }
 
-    if (rawSource == 2) {
+    if (rawSource == AgeRangeSource.TIER_B) {
       return "GuardianManaged";
     }
 
-    if (rawSource == 3) {
+    if (rawSource == AgeRangeSource.TIER_C) {
       return "Assessed";
     }
 
-    if (rawSource == 4) {
+    if (rawSource == AgeRangeSource.TIER_D) {
       return "StronglyVerified";
     }
 
@@ -356,15 +359,15 @@ public final class RunawayAgeSignalsBridge {
       return "NotApplicable";
     }
 
-    if (status == 1) {
+    if (status == SignificantChangeStatus.APPROVED) {
       return "Approved";
     }
 
-    if (status == 2) {
+    if (status == SignificantChangeStatus.PENDING) {
       return "Pending";
     }
 
-    if (status == 3) {
+    if (status == SignificantChangeStatus.DECLINED) {
       return "Declined";
     }
 
@@ -415,33 +418,33 @@ public final class RunawayAgeSignalsBridge {
    * actions, and only -8 reaches "Retry".
    */
   private static String recoveryFor(int code) {
-    if (code == -3) {
+    if (code == AgeSignalsErrorCode.NETWORK_ERROR) {
       return "CheckNetwork";
     }
 
-    if (code == -1
-        || code == -6
-        || code == -5) {
+    if (code == AgeSignalsErrorCode.API_NOT_AVAILABLE
+        || code == AgeSignalsErrorCode.PLAY_STORE_VERSION_OUTDATED
+        || code == AgeSignalsErrorCode.CANNOT_BIND_TO_SERVICE) {
       return "UpdateGooglePlay";
     }
 
-    if (code == -2) {
+    if (code == AgeSignalsErrorCode.PLAY_STORE_NOT_FOUND) {
       return "InstallOrEnableGooglePlayStore";
     }
 
-    if (code == -7) {
+    if (code == AgeSignalsErrorCode.PLAY_SERVICES_VERSION_OUTDATED) {
       return "UpdateGooglePlayServices";
     }
 
-    if (code == -4) {
+    if (code == AgeSignalsErrorCode.PLAY_SERVICES_NOT_FOUND) {
       return "InstallOrEnableGooglePlayServices";
     }
 
-    if (code == -9) {
+    if (code == AgeSignalsErrorCode.APP_NOT_OWNED) {
       return "InstallFromGooglePlay";
     }
 
-    if (code == -10) {
+    if (code == AgeSignalsErrorCode.SDK_VERSION_OUTDATED) {
       return "UpdateApplication";
     }
 
@@ -507,8 +510,8 @@ public final class RunawayAgeSignalsBridge {
 
   // Error codes that may succeed when the request is repeated.
   private static boolean isRetryable(int code) {
-    return code == -3
-        || code == -5
-        || code == -8;
+    return code == AgeSignalsErrorCode.NETWORK_ERROR
+        || code == AgeSignalsErrorCode.CANNOT_BIND_TO_SERVICE
+        || code == AgeSignalsErrorCode.CLIENT_TRANSIENT_ERROR;
   }
 }
